@@ -6,7 +6,7 @@ import com.drabenex.xmediator.core.domain.waterfall.entities.request.AdType
 
 internal class ImpressionRecorder(
     private val repository: ImpressionRoomRepository,
-    timeProvider: TimeProvider
+    private val timeProvider: TimeProvider
 ) : ImpressionStore {
 
     override suspend fun addImpression(
@@ -16,10 +16,10 @@ internal class ImpressionRecorder(
         ecpm: Float,
         appAdSpace: String?
     ) {
-        // The stored date is wall-clock milliseconds at the moment of recording.
+        // The stored date is the time provider's milliseconds at the moment of recording.
         val impression = ImpressionEvent(
             id,
-            System.currentTimeMillis(),
+            timeProvider.now(),
             placementId,
             adType,
             ecpm,

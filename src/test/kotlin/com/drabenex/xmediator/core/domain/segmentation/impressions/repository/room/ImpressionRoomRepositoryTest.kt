@@ -2,6 +2,7 @@ package com.drabenex.xmediator.core.domain.segmentation.impressions.repository.r
 
 import androidx.room.Room
 import com.drabenex.xmediator.core.domain.segmentation.impressions.ImpressionEvent
+import com.drabenex.xmediator.core.domain.segmentation.impressions.ImpressionRecorder
 import com.drabenex.xmediator.core.domain.waterfall.entities.request.AdType
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
 import kotlinx.coroutines.runBlocking
@@ -20,13 +21,13 @@ class ImpressionRoomRepositoryTest {
     private val repository = ImpressionRoomRepository(db.impressionDao())
 
     @Test
-    fun storesEachAdTypeAsItsShortCodeThenTheDuration() = runBlocking {
-        AdType.entries.forEach { repository.addImpression(ImpressionEvent(it.name, 1L, "p", it, 1f, null)) }
+    fun storesEachAdTypeAsItsShortCodeAtTheGivenTimeThenTheDuration() = runBlocking {
+        AdType.entries.forEach { ImpressionRecorder(repository) { 7L }.addImpression(it.name, "p", it, 1f, null) }
         repository.updateDuration(AdType.REWARDED.name, 1500)
-        val rows = db.query("SELECT id, adType, duration FROM impressions ORDER BY id", null).use {
+        val rows = db.query("SELECT id, adType || date, duration FROM impressions ORDER BY id", null).use {
             generateSequence { if (it.moveToNext()) "${it.getString(0)} ${it.getString(1)} ${it.getString(2)}" else null }.toList()
         }
-        assertEquals(listOf("APP_OPEN apo null", "BANNER ban null", "INTERSTITIAL itt null", "REWARDED rew 1500"), rows)
+        assertEquals(listOf("APP_OPEN apo7 null", "BANNER ban7 null", "INTERSTITIAL itt7 null", "REWARDED rew7 1500"), rows)
     }
 
     @Test
