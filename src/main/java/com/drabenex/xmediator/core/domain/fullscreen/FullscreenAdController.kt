@@ -297,12 +297,12 @@ internal class FullscreenAdController(
         )
     }
 
-    private fun notifyRequestFailed(e1: HttpError) {
-        adTypeLogger.log(Level.INFO) { requestFailedMessage(e1) }
+    private fun notifyRequestFailed(httpError: HttpError) {
+        adTypeLogger.log(Level.INFO) { requestFailedMessage(httpError) }
 
         if (!advance(StateAction.RequestFailed)) return
 
-        loadListener?.onFailedToLoad(LoadError.RequestFailed(e1), null)
+        loadListener?.onFailedToLoad(LoadError.RequestFailed(httpError), null)
     }
 
     private fun notifyLoadErrorAlreadyUsed() {
@@ -331,7 +331,7 @@ internal class FullscreenAdController(
     private fun loadCalledMessage() = "Called ${adType.longName}#load()"
     private fun destroyCalledMessage() = "Called ${adType.longName}#destroy()"
     private fun showCalledMessage(adSpace: String?) = "Called ${adType.longName}#show() with adSpace: $adSpace"
-    private fun requestFailedMessage(e1: HttpError) = "${adType.longName} Request Failed - Http error: ${e1.message}"
+    private fun requestFailedMessage(httpError: HttpError) = "${adType.longName} Request Failed - Http error: ${httpError.message}"
     private fun noFillMessage(wfr: LoadResult) = "${adType.longName} (lid:${wfr.lifecycle.id}) No Fill"
     private fun notifyLoadErrorAlreadyUsedMessage() = "Cannot perform load. ${adType.longName} already used."
     private fun viewErrorMessage(loadedAd: LoadedAd) = "$adType #viewErrorThreshold ${loadedAd.waterfallResponse.loadResult().viewability?.viewErrorThreshold}"
