@@ -207,11 +207,11 @@ internal class FullscreenAdController(
     }
 
     private fun startShowTimeout() {
-        val l = loadedAd
-        if (XMediatorToggles.fullscreenShowTimeoutHandler && l != null) {
-            val timeout = getViewErrorThreshold(l)
+        val ad = loadedAd
+        if (XMediatorToggles.fullscreenShowTimeoutHandler && ad != null) {
+            val timeout = getViewErrorThreshold(ad)
             showTimeout = ShowTimeout(adType, timeout, dispatchers).apply {
-                setTimeout { onShowTimeout(l) }
+                setTimeout { onShowTimeout(ad) }
             }
         }
     }
@@ -221,12 +221,12 @@ internal class FullscreenAdController(
      * goes through the same failure path as an adapter error, with release controlled by its own
      * toggle.
      */
-    private fun onShowTimeout(l: LoadedAd) {
+    private fun onShowTimeout(ad: LoadedAd) {
         if (XMediatorToggles.isFullscreenShowTimeoutOnlyTrackEnabled) {
             adNotifier?.notifyShowFailed(ShowErrors.SHOW_TIMEOUT)
         } else if (XMediatorToggles.isFullscreenShowTimeoutBehaviorEnabled) {
             handleShowFailed(
-                l.waterfallResponse,
+                ad.waterfallResponse,
                 ShowErrors.SHOW_TIMEOUT,
                 XMediatorToggles.isFullscreenShowTimeoutDestroyEnabled,
             )
@@ -332,7 +332,7 @@ internal class FullscreenAdController(
     private fun destroyCalledMessage() = "Called ${adType.longName}#destroy()"
     private fun showCalledMessage(adSpace: String?) = "Called ${adType.longName}#show() with adSpace: $adSpace"
     private fun requestFailedMessage(httpError: HttpError) = "${adType.longName} Request Failed - Http error: ${httpError.message}"
-    private fun noFillMessage(wfr: LoadResult) = "${adType.longName} (lid:${wfr.lifecycle.id}) No Fill"
+    private fun noFillMessage(waterfallResponse: LoadResult) = "${adType.longName} (lid:${waterfallResponse.lifecycle.id}) No Fill"
     private fun notifyLoadErrorAlreadyUsedMessage() = "Cannot perform load. ${adType.longName} already used."
     private fun viewErrorMessage(loadedAd: LoadedAd) = "$adType #viewErrorThreshold ${loadedAd.waterfallResponse.loadResult().viewability?.viewErrorThreshold}"
     private fun earnedRewardMessage() = "Received rewardListener#onEarnReward"
