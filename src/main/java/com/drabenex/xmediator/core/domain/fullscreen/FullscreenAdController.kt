@@ -355,7 +355,7 @@ internal class FullscreenAdController(
         }
     }
 
-    private fun networkImpressionMessage(it: WaterfallLoaded) = "(lid:${it.loadResult().lifecycle.id}) Received showListener#onNetworkImpression - ${it.loadResult().toLog()}"
+    private fun networkImpressionMessage(waterfallLoaded: WaterfallLoaded) = "(lid:${waterfallLoaded.loadResult().lifecycle.id}) Received showListener#onNetworkImpression - ${waterfallLoaded.loadResult().toLog()}"
 
     @Suppress("MaxLineLength")
     private fun adNotifierNullMessage(
@@ -381,10 +381,10 @@ internal class FullscreenAdController(
         impressionId: String
     ) = "${waterfallResponse.toLog()} tracked its impression $impressionId without an adNotifier"
 
-    private fun showedMessage(it: WaterfallLoaded) = "(lid:${it.loadResult().lifecycle.id}) Received showListener#onShowed"
-    private fun dismissedMessage(it: WaterfallLoaded) = "(lid:${it.loadResult().lifecycle.id}) Received showListener#onDismissed"
-    private fun failedToShowMessage(it: WaterfallLoaded) = "(lid:${it.loadResult().lifecycle.id}) Received showListener#onFailedToShow"
-    private fun clickedMessage(it: WaterfallLoaded) = "(lid:${it.loadResult().lifecycle.id}) Received showListener#onClicked"
+    private fun showedMessage(waterfallLoaded: WaterfallLoaded) = "(lid:${waterfallLoaded.loadResult().lifecycle.id}) Received showListener#onShowed"
+    private fun dismissedMessage(waterfallLoaded: WaterfallLoaded) = "(lid:${waterfallLoaded.loadResult().lifecycle.id}) Received showListener#onDismissed"
+    private fun failedToShowMessage(waterfallLoaded: WaterfallLoaded) = "(lid:${waterfallLoaded.loadResult().lifecycle.id}) Received showListener#onFailedToShow"
+    private fun clickedMessage(waterfallLoaded: WaterfallLoaded) = "(lid:${waterfallLoaded.loadResult().lifecycle.id}) Received showListener#onClicked"
 
     /**
      * Cancels the controller scope and the close delay, including any pending dismiss, before
